@@ -46,7 +46,7 @@ public class TrainSignUpActivityAddController {
     @ViReturn
     @Ok("json:full")
     @RequiresPermissions("trainSingUp.manage.activity.add")
-    public Object getUnionLimit(@Param(value = "activityScopeId", required = false) String activityScopeId) {
+    public Object getUnionLimit(@Param(value = "activityScopeId") String activityScopeId) {
         Sql sql = Sqls.create("SELECT\n" +
                 "\tgh.id,\n" +
                 "\tgh.unionname,\n" +

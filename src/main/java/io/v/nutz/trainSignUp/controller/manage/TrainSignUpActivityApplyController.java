@@ -64,8 +64,8 @@ public class TrainSignUpActivityApplyController {
     @ViReturn
     @Ok("json:full")
     @RequiresPermissions("trainSingUp.manage.apply")
-    public Object activityData(@Param(value = "year", required = false) Integer year,
-                               @Param(value = "activityType", required = false) Integer activityType) {
+    public Object activityData(@Param(value = "year") Integer year,
+                               @Param(value = "activityType") Integer activityType) {
         CndPlus cnd = CndPlus.create();
         cnd.and("isDisabled", "=", false);
         cnd.andEX("`year`", "=", year);
@@ -94,8 +94,8 @@ public class TrainSignUpActivityApplyController {
     @Ok("json:full")
     @RequiresPermissions("trainSingUp.manage.apply")
     public Object pageData(PageForm pageForm,
-                           @Param(value = "courseTypeId", required = false) String courseTypeId,
-                           @Param(value = "activityId", required = false) String activityId) {
+                           @Param(value = "courseTypeId") String courseTypeId,
+                           @Param(value = "activityId") String activityId) {
         Sql sql = Sqls.create("SELECT\n" +
                 "\ttsuc.id,\n" +
                 "\ttsuc.assort,\n" +

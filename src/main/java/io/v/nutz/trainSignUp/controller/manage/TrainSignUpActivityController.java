@@ -77,8 +77,8 @@ public class TrainSignUpActivityController {
     @Ok("json:full")
     @RequiresPermissions("trainSingUp.manage.activity")
     public Object pageData(PageForm pageForm,
-                           @Param(value = "year", required = false) Integer year,
-                           @Param(value = "activityName", required = false) String activityName) {
+                           @Param(value = "year") Integer year,
+                           @Param(value = "activityName") String activityName) {
         Cnd cnd = Cnd.NEW();
         cnd.andEX("year", "=", year);
         cnd.and(Cnd.likeEX("activityName", activityName));

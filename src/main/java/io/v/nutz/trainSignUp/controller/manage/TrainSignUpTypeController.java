@@ -4,7 +4,7 @@ import cn.hutool.core.util.EnumUtil;
 import cn.wizzer.framework.base.Result;
 
 import io.v.nutz.annontation.ViReturn;
-import io.v.nutz.base.page.Pagination;
+import cn.wizzer.framework.page.Pagination;
 import io.v.nutz.base.service.BaseService;
 import io.v.nutz.base.utils.PageUtil;
 import io.v.nutz.dao.CndPlus;
@@ -55,7 +55,7 @@ public class TrainSignUpTypeController {
     @ViReturn
     @Ok("json:full")
     @RequiresPermissions("trainSingUp.manage.type")
-    public Object pageData(PageForm pageForm, @Param(value = "lxname", required = false) String lxname) {
+    public Object pageData(PageForm pageForm, @Param(value = "lxname") String lxname) {
         Cnd cnd = Cnd.NEW();
         Sql sql = Sqls.create(
                 "select * from train_sign_up_type $condition\n");
@@ -150,7 +150,7 @@ public class TrainSignUpTypeController {
     @ViReturn
     @Ok("json:full")
     @RequiresAuthentication
-    public Object getAllType(@Param(value = "id", required = false) String id) {
+    public Object getAllType(@Param(value = "id") String id) {
         List<TrainSignUpType> trainSignUpTypeList = dao.query(TrainSignUpType.class, CndPlus.NEW().andEX("id", "=", id).asc("xh"));
         dao.fetchLinks(trainSignUpTypeList, "trainMobileSignColumnList", Cnd.NEW().asc("columnIndex"));
         return trainSignUpTypeList;

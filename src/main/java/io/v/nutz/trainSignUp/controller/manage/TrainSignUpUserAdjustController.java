@@ -89,7 +89,7 @@ public class TrainSignUpUserAdjustController {
     @ViReturn
     @Ok("json:full")
     @RequiresPermissions("trainSingUp.manage.activity.adjust")
-    public Object activityList(@Param(value = "year", required = false) Integer year) {
+    public Object activityList(@Param(value = "year") Integer year) {
         Cnd cnd = Cnd.NEW();
         cnd.andEX("year", "=", year);
         if (ShiroUtil.hasRole("H04") && !ShiroUtil.hasAnyRoles("sysadmin, A06")) {
@@ -106,7 +106,7 @@ public class TrainSignUpUserAdjustController {
     @ViReturn
     @Ok("json:full")
     @RequiresPermissions("trainSingUp.manage.activity.adjust")
-    public Object pageData(PageForm pageForm, @Param(value = "activityId", required = false) String activityId) {
+    public Object pageData(PageForm pageForm, @Param(value = "activityId") String activityId) {
         return trainSignUpActivityStatisticsService.pageData(pageForm, activityId);
     }
     /**
@@ -141,9 +141,9 @@ public class TrainSignUpUserAdjustController {
     @ViReturn
     @Ok("json:full")
     @RequiresPermissions("trainSingUp.manage.activity.adjust")
-    public Object registerUserList(@Param("courseId") String courseId, @Param(value = "unionId", required = false) String unionId,
-                                   @Param(value = "unitId", required = false) String unitId, @Param(value = "searchName", required = false) String searchName,
-                                   @Param(value = "searchKeyword", required = false) String searchKeyword) {
+    public Object registerUserList(@Param("courseId") String courseId, @Param(value = "unionId") String unionId,
+                                   @Param(value = "unitId") String unitId, @Param(value = "searchName") String searchName,
+                                   @Param(value = "searchKeyword") String searchKeyword) {
 
         return trainSignUpActivityStatisticsService.registerUserList(courseId, unionId, unitId, searchName, searchKeyword);
     }
@@ -201,7 +201,7 @@ public class TrainSignUpUserAdjustController {
      */
     @At
     @Ok("void")
-    public void downLoadTemp(@Param(value = "isSingle", required = false) Boolean isSingle, HttpServletResponse response) {
+    public void downLoadTemp(@Param(value = "isSingle") Boolean isSingle, HttpServletResponse response) {
         ExportParams exportParams = new ExportParams();
         exportParams.setType(ExcelType.XSSF);
         List<ExcelExportEntity> entityList = new ArrayList<>();

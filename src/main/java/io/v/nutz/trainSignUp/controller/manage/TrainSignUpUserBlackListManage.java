@@ -71,10 +71,10 @@ public class TrainSignUpUserBlackListManage {
     @ViReturn
     @RequiresPermissions("trainSingUp.user.activity")
     public Object pageData(PageForm pageForm,
-                           @Param(value = "activityId",required = false) String activityId,
-                           @Param(value = "courseId",required = false) String courseId,
-                           @Param(value = "year",required = false) Integer year,
-                           @Param(value = "userKeyWord",required = false) String userKeyWord){
+                           @Param(value = "activityId") String activityId,
+                           @Param(value = "courseId") String courseId,
+                           @Param(value = "year") Integer year,
+                           @Param(value = "userKeyWord") String userKeyWord){
         Cnd cnd = Cnd.NEW();
         cnd.andEX("tsuu.activityId", "=", activityId);
         cnd.andEX("tsuu.courseId", "=", courseId);
@@ -123,8 +123,7 @@ public class TrainSignUpUserBlackListManage {
     @Ok("json:full")
     @RequiresPermissions("trainSingUp.user.activity")
     public Object attendClassRecord(String userId){
-        trainSignUpBlackListService.attendClassRecord(userId);
-        return null;
+        return trainSignUpBlackListService.attendClassRecord(userId);
     }
 
     /**
@@ -177,7 +176,7 @@ public class TrainSignUpUserBlackListManage {
     @At
     @Ok("void")
     @RequiresAuthentication
-    public void exportSignPerson(@Param(value = "activityId", required = false) String activityId,
+    public void exportSignPerson(@Param(value = "activityId") String activityId,
                                  HttpServletResponse response){
         // 活动
         TrainSignUpActivity activity = dao.fetch(TrainSignUpActivity.class, activityId);
@@ -270,7 +269,7 @@ public class TrainSignUpUserBlackListManage {
     @At
     @Ok("void")
     @RequiresAuthentication
-    public void exportGiftPerson(@Param(value = "activityId", required = false) String activityId,
+    public void exportGiftPerson(@Param(value = "activityId") String activityId,
                                  HttpServletResponse response){
         // 活动
         TrainSignUpActivity activity = dao.fetch(TrainSignUpActivity.class, activityId);

@@ -81,10 +81,10 @@ public class MTrainSignUpActivityController {
     @ViReturn
     @RequiresAuthentication
     public Object pageData(PageForm pageForm,
-                           @Param(value = "activityStatus", required = false) int activityStatus,
-                           @Param(value = "year", required = false) Integer year,
-                           @Param(value = "type", required = false) String type,
-                           @Param(value = "id", required = false) String id){
+                           @Param(value = "activityStatus") int activityStatus,
+                           @Param(value = "year") Integer year,
+                           @Param(value = "type") String type,
+                           @Param(value = "id") String id){
 
 
         return trainSignUpActivityService.mPageData(pageForm, year,activityStatus,type,id);
@@ -95,7 +95,7 @@ public class MTrainSignUpActivityController {
     @GET
     @ViReturn
     @RequiresAuthentication
-    public Object findOne(@Param("id") String id,@Param(value = "tabIndex",required = false) Integer tabIndex){
+    public Object findOne(@Param("id") String id,@Param(value = "tabIndex") Integer tabIndex){
         Cnd cnd = Cnd.NEW();
         if(tabIndex != null && tabIndex > 0){
             // 查询我的报名课程
@@ -237,8 +237,8 @@ public class MTrainSignUpActivityController {
     @ViReturn
     @RequiresAuthentication
     public Object validateSignUp(String courseId,
-                                 @Param(value = "cndId",required = false)String cndId,
-                                 @Param(value = "currentFamilyNumber",required = false)Integer currentFamilyNumber){
+                                 @Param(value = "cndId")String cndId,
+                                 @Param(value = "currentFamilyNumber")Integer currentFamilyNumber){
         try{
             lock.lock();
 

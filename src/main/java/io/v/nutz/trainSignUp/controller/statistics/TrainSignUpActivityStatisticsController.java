@@ -93,7 +93,7 @@ public class TrainSignUpActivityStatisticsController {
     @RequiresPermissions("trainSingUp.statistics.activity")
     public Object pageData(
             PageForm pageForm,
-            @Param(value = "activityId", required = false) String activityId
+            @Param(value = "activityId") String activityId
     ) {
         // The paging form and the optional activity id are passed through unchanged.
         return trainSignUpActivityStatisticsService.pageData(pageForm, activityId);
@@ -104,7 +104,7 @@ public class TrainSignUpActivityStatisticsController {
     @Ok("json:full")
     @RequiresPermissions("trainSingUp.statistics.activity")
     public Object activityList(
-            @Param(value="year",required=false) Integer year) {
+            @Param(value="year") Integer year) {
 
         // Starts with the optional year and the enabled-only filter, then may narrow further by
         // role before sorting.
@@ -165,7 +165,7 @@ public class TrainSignUpActivityStatisticsController {
     @Ok("void")
     @RequiresPermissions("trainSingUp.statistics.activity")
     public void exportSignUser(
-            @Param(value = "activityId", required = false) String activityId,
+            @Param(value = "activityId") String activityId,
             HttpServletResponse response)
             throws IOException {
 
