@@ -96,12 +96,14 @@ public abstract class AppTestBase {
                 .filter(t -> code.equals(t.getString("code"))).findAny().get().getString("id");
     }
 
-    /** 课程 JSON，sessions 为上课日期（每次 09:00-11:00） */
+    /** 课程 JSON，sessions 为上课日期（第 i 次 9+i 点至 11+i 点） */
     protected static String course(String name, String typeId, int people, String extra, String... sessions) {
         StringBuilder times = new StringBuilder();
-        for (String d : sessions) {
-            times.append(times.length() == 0 ? "" : ",").append("{\"courseDate\":\"").append(d).append("\",\"courseStartTime\":\"")
-                    .append(d).append(" 09:00:00\",\"courseEndTime\":\"").append(d).append(" 11:00:00\",\"courseLimitNum\":10}");
+        for (int i = 0; i < sessions.length; i++) {
+            String d = sessions[i];
+            times.append(i == 0 ? "" : ",").append("{\"courseDate\":\"").append(d).append("\",\"courseStartTime\":\"")
+                    .append(d).append(String.format(" %02d", 9 + i)).append(":00:00\",\"courseEndTime\":\"").append(d).append(" ").append(11 + i)
+                    .append(":00:00\",\"courseLimitNum\":10}");
         }
         return "{\"courseName\":\"" + name + "\",\"courseType\":\"" + typeId + "\",\"coursePeopleNumber\":" + people + extra
                 + ",\"courseTimeList\":[" + times + "]}";

@@ -52,15 +52,15 @@ public class MTrainSignUpActivityTest extends AppTestBase {
         qd = list(data("user1", P + "getQdInfoList", "activityId", id));
         assertTrue(qd.get(0).getBoolean("isAttend") && qd.get(1).getBoolean("isAttend") && qd.get(0).get("attendTime") != null);
 
-        // 按时段报名：选第一时段，满后不再列出
+        // 按时段报名：选第二时段，满后不再列出
         List<NutMap> slots = list(data("user1", P + "getCourseTimeSelectList", "courseId", c2));
         assertEquals(2, slots.size());
-        String slot = slots.get(0).getString("value");
+        String slot = slots.stream().filter(o -> o.getString("text").startsWith("10:00")).findAny().get().getString("value");
         assertEquals(0, call("user1", P + "validateSourceSignUp", "activityCourseId", slot).getInt("code"));
         data("user1", P + "doSignUp", "activityId", id, "courseId", c2, "activityCourseId", slot);
         assertEquals("该时间段名额已报满，请选择其他时段报名", call("user2", P + "validateSourceSignUp", "activityCourseId", slot).getString("msg"));
         assertEquals(1, list(data("user1", P + "getCourseTimeSelectList", "courseId", c2)).size());
-        assertEquals("09:00至11:00段", ((NutMap) data("user1", P + "findOne", "id", id)).getList("courseList", NutMap.class).get(1).getString("courseTimeName"));
+        assertEquals("10:00至12:00段", ((NutMap) data("user1", P + "findOne", "id", id)).getList("courseList", NutMap.class).get(1).getString("courseTimeName"));
         assertEquals(3, list(data("user1", P + "getQdInfoList", "activityId", id)).size());
 
         data("user1", P + "cancelSignUp", "activityId", id, "courseId", c2);

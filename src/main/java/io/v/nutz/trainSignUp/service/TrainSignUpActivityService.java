@@ -65,9 +65,23 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
         });
     }
 
+    /**
+     * 保存提交的课程（含上课时间）与类型限制；未提交的部分保持不变
+     */
     private void saveChildren(TrainSignUpActivity activity) {
         String activityId = activity.getId();
-        List<TrainSignUpCourse> courseList = activity.getCourseList() == null ? new ArrayList<>() : activity.getCourseList();
+        if (activity.getTypeLimitList() != null) {
+            dao().clear(TrainSignUpTypeLimit.class, Cnd.where("activityId", "=", activityId));
+            activity.getTypeLimitList().forEach(l -> {
+                l.setId(null);
+                l.setActivityId(activityId);
+                dao().insert(l);
+            });
+        }
+        List<TrainSignUpCourse> courseList = activity.getCourseList();
+        if (courseList == null) {
+            return;
+        }
         List<TrainSignUpActivityCourse> timeList = new ArrayList<>();
         for (int i = 0; i < courseList.size(); i++) {
             TrainSignUpCourse course = courseList.get(i);
@@ -102,14 +116,6 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
             removedTime.and("id", "not in", timeIds);
         }
         dao().clear(TrainSignUpActivityCourse.class, removedTime);
-        dao().clear(TrainSignUpTypeLimit.class, Cnd.where("activityId", "=", activityId));
-        if (activity.getTypeLimitList() != null) {
-            activity.getTypeLimitList().forEach(l -> {
-                l.setId(null);
-                l.setActivityId(activityId);
-                dao().insert(l);
-            });
-        }
     }
 
     private void save(Object obj, String id) {

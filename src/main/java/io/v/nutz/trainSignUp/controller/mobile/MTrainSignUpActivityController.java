@@ -114,7 +114,8 @@ public class MTrainSignUpActivityController {
         List<TrainSignUpCourse>  courseList = nutMap.getAsList("courseList",TrainSignUpCourse.class);
         courseList.forEach(v ->{
             if(v.getCourseIsLimitApply() != null && v.getCourseIsLimitApply() && v.getIsSign()){
-                TrainSignUpActivityCourse course = dao.fetch(TrainSignUpActivityCourse.class, Cnd.where("courseId", "=", v.getId()));
+                TrainSignUpUser signUser = dao.fetch(TrainSignUpUser.class, Cnd.where("courseId", "=", v.getId()).and("userId", "=", ShiroUtil.getUserId()));
+                TrainSignUpActivityCourse course = dao.fetch(TrainSignUpActivityCourse.class, signUser.getActivityCourseId());
                 v.setCourseTimeName(DateUtil.format(course.getCourseStartTime(), "HH:mm") +  "至"  +  DateUtil.format(course.getCourseEndTime(), "HH:mm") + "段");
             }
         });
