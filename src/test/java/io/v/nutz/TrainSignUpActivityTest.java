@@ -27,7 +27,7 @@ public class TrainSignUpActivityTest extends AppTestBase {
         assertTrue(page("admin", M + "activity").contains("</script>"));
         assertTrue(page("admin", M + "activity/add").contains("</script>"));
         String t1 = type("aT1", ""), t2 = type("aT2", "");
-        String id = activity("admin", "汇总活动", "," + OPEN, course("课A", t1, 10, "", "2026-12-21", "2026-12-22"),
+        String id = activity("admin", "汇总活动", ",\"typeLimitList\":[{\"typeId\":\"" + t2 + "\",\"limitNum\":1}]," + OPEN, course("课A", t1, 10, "", "2026-12-21", "2026-12-22"),
                 course("课B", t2, 10, ",\"conditionStructureId\":\"cnd_female\"", "2026-12-23"));
         NutMap one = findOne(id);
         assertEquals(2, one.getList("activityTime", String.class).size());
@@ -51,6 +51,7 @@ public class TrainSignUpActivityTest extends AppTestBase {
         one.put("courseList", List.of(a, cl.get(1)));
         one.remove("conditionStructure");
         data("admin", M + "activity/doHandle", "data", Json.toJson(one));
+        assertEquals(t2, findOne(id).getList("typeLimitList", NutMap.class).get(0).getString("typeId"));
         NutMap edited = findOne(id).getList("courseList", NutMap.class).get(0);
         assertEquals(courseA, edited.getString("id"));
         assertEquals("课A2", edited.getString("courseName"));

@@ -132,7 +132,7 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
     }
 
     /**
-     * 活动详情，courseList 为课程（courseTimeList 上课时间，isSign 当前用户是否已报名）
+     * 活动详情，courseList 为课程（courseTimeList 上课时间，isSign 当前用户是否已报名），typeLimitList 为类型限制
      *
      * @param courseCnd 课程的附加条件，可为空
      */
@@ -150,6 +150,7 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
             courseList.add(c);
         }
         dataMap.put("courseList", courseList);
+        dataMap.put("typeLimitList", dao().query(TrainSignUpTypeLimit.class, Cnd.where("activityId", "=", id)));
         return dataMap;
     }
 
