@@ -241,8 +241,12 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
             return false;
         }
         TrainSignUpType type = dao().fetch(TrainSignUpType.class, course.getCourseType());
-        List<TrainSignUpUser> users = dao().query(TrainSignUpUser.class, Cnd.where("courseId", "=", courseId)
-                .and(new Static("userId in (select id from `user` where unionid = '" + Sqls.escapeSqlFieldValue(unionId) + "')")));
+        Sql sql = Sqls.create("SELECT ts.* FROM train_sign_up_user ts JOIN `user` u ON u.id = ts.userId"
+                + " WHERE ts.courseId = @courseId AND u.unionid = @unionId");
+        sql.setParam("courseId", courseId).setParam("unionId", unionId);
+        sql.setCallback(Sqls.callback.entities()).setEntity(dao().getEntity(TrainSignUpUser.class));
+        dao().execute(sql);
+        List<TrainSignUpUser> users = sql.getList(TrainSignUpUser.class);
         return countPeople(type, users) + newPeople(type, currentFamilyNumber) > limit.getInt("limitCount");
     }
 
