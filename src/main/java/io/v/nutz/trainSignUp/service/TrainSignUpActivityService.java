@@ -235,8 +235,8 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
         TrainSignUpCourse course = dao().fetch(TrainSignUpCourse.class, courseId);
         String unionId = (String) ShiroUtil.getPrincipalProperty("unionid");
         NutMap limit = course.getUnionLimit() == null ? null : course.getUnionLimit().stream()
-                .filter(o -> StrUtil.equals(unionId, o.getString("id")) && o.get("limitCount") != null
-                        && StrUtil.isNotBlank(o.getString("limitCount"))).findAny().orElse(null);
+                .filter(o -> StrUtil.equals(unionId, o.getString("id")) && StrUtil.isNotBlank(o.getString("limitCount")))
+                .findAny().orElse(null);
         if (limit == null) {
             return false;
         }
