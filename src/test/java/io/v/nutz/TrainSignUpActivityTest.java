@@ -41,10 +41,11 @@ public class TrainSignUpActivityTest extends AppTestBase {
 
         String courseA = a.getString("id");
         data("user1", "mobile/trainSignUpActivity/doSignUp", "activityId", id, "courseId", courseA);
-        // 编辑：改课程名并加一次上课，报名仍指向原课程
+        // 编辑：改课程名，删第一次上课、改第二次时间并加一次上课，报名仍指向原课程，签到记录随之同步
         a.put("courseName", "课A2");
         List<NutMap> times = a.getList("courseTimeList", NutMap.class);
-        times.forEach(t -> t.put("courseStartTime", t.getString("courseDate") + " " + t.getString("courseStartTime") + ":00"));
+        times.remove(0);
+        times.forEach(t -> t.put("courseStartTime", t.getString("courseDate") + " 13:00:00"));
         times.forEach(t -> t.put("courseEndTime", t.getString("courseDate") + " " + t.getString("courseEndTime") + ":00"));
         times.add(Json.fromJson(NutMap.class, course("", "", 0, "", "2026-12-24").replaceAll(".*\\[(.*)]}", "$1")));
         a.put("courseTimeList", times);
@@ -55,7 +56,9 @@ public class TrainSignUpActivityTest extends AppTestBase {
         NutMap edited = findOne(id).getList("courseList", NutMap.class).get(0);
         assertEquals(courseA, edited.getString("id"));
         assertEquals("课A2", edited.getString("courseName"));
-        assertEquals(3, edited.getList("courseTimeList", NutMap.class).size());
+        assertEquals(2, edited.getList("courseTimeList", NutMap.class).size());
+        assertEquals(List.of("2026-12-22 13:00:00", "2026-12-24 09:00:00"), list(data("user1", "mobile/trainSignUpActivity/getQdInfoList", "activityId", id))
+                .stream().map(r -> r.getString("courseStartTime")).collect(Collectors.toList()));
         assertEquals(1, data("admin", M + "activity/add/getRegisterUserCount", "courseId", courseA));
 
         data("admin", M + "activity/activityStatusChange", "id", id, "isDisabled", "true");

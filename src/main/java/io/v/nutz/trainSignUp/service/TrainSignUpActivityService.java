@@ -95,10 +95,10 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
                     t.setActivityId(activityId);
                     t.setCourseId(course.getId());
                     timeList.add(t);
+                    saveTime(course, t);
                 });
             }
         }
-        timeList.forEach(t -> save(t, t.getId()));
         // 删除已移除的课程、上课时间及其报名
         List<String> courseIds = courseList.stream().map(TrainSignUpCourse::getId).collect(Collectors.toList());
         Cnd removed = Cnd.where("activityId", "=", activityId);
@@ -112,18 +112,38 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
         dao().clear(TrainSignUpUserCourse.class, removed);
         List<String> timeIds = timeList.stream().map(TrainSignUpActivityCourse::getId).collect(Collectors.toList());
         Cnd removedTime = Cnd.where("activityId", "=", activityId);
+        Cnd removedRows = Cnd.where("activityId", "=", activityId);
         if (!timeIds.isEmpty()) {
             removedTime.and("id", "not in", timeIds);
+            removedRows.and("activityCourseId", "not in", timeIds);
         }
         dao().clear(TrainSignUpActivityCourse.class, removedTime);
+        dao().clear(TrainSignUpUserCourse.class, removedRows);
     }
 
-    private void save(Object obj, String id) {
+    /**
+     * 保存上课时间并同步签到记录：已有时段更新时间，新增时段（非按时段报名的课程）为每个报名生成记录
+     */
+    private void saveTime(TrainSignUpCourse course, TrainSignUpActivityCourse t) {
+        if (save(t, t.getId())) {
+            dao().update(TrainSignUpUserCourse.class, Chain.make("courseStartTime", t.getCourseStartTime())
+                    .add("courseEndTime", t.getCourseEndTime()), Cnd.where("activityCourseId", "=", t.getId()));
+        } else if (!Boolean.TRUE.equals(course.getCourseIsLimitApply())) {
+            dao().query(TrainSignUpUser.class, Cnd.where("courseId", "=", course.getId()))
+                    .forEach(u -> dao().insert(userCourse(course, t, u.getUserId())));
+        }
+    }
+
+    /**
+     * @return 是否为已有记录（更新）
+     */
+    private boolean save(Object obj, String id) {
         if (StrUtil.isNotBlank(id) && dao().fetch(obj.getClass(), id) != null) {
             dao().update(obj);
-        } else {
-            dao().insert(obj);
+            return true;
         }
+        dao().insert(obj);
+        return false;
     }
 
     public void updateActivityStatus(TrainSignUpActivity activity) {
@@ -269,20 +289,26 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
         if (course.getCourseIsLimitApply() && StrUtil.isNotBlank(user.getActivityCourseId())) {
             timeCnd.and("id", "=", user.getActivityCourseId());
         }
-        List<TrainSignUpUserCourse> rows = dao().query(TrainSignUpActivityCourse.class, timeCnd).stream().map(t -> {
-            TrainSignUpUserCourse row = new TrainSignUpUserCourse();
-            row.setActivityId(course.getActivityId());
-            row.setCourseId(course.getId());
-            row.setUserId(user.getUserId());
-            row.setActivityCourseId(t.getId());
-            row.setCourseStartTime(t.getCourseStartTime());
-            row.setCourseEndTime(t.getCourseEndTime());
-            return row;
-        }).collect(Collectors.toList());
+        List<TrainSignUpUserCourse> rows = dao().query(TrainSignUpActivityCourse.class, timeCnd).stream()
+                .map(t -> userCourse(course, t, user.getUserId())).collect(Collectors.toList());
         Trans.exec(() -> {
             dao().insert(user);
             dao().insert(rows);
         });
+    }
+
+    /**
+     * 一次上课的签到记录
+     */
+    private TrainSignUpUserCourse userCourse(TrainSignUpCourse course, TrainSignUpActivityCourse t, String userId) {
+        TrainSignUpUserCourse row = new TrainSignUpUserCourse();
+        row.setActivityId(course.getActivityId());
+        row.setCourseId(course.getId());
+        row.setUserId(userId);
+        row.setActivityCourseId(t.getId());
+        row.setCourseStartTime(t.getCourseStartTime());
+        row.setCourseEndTime(t.getCourseEndTime());
+        return row;
     }
 
     /**
