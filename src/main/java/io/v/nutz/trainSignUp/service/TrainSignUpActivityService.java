@@ -109,7 +109,6 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
             dao().clear(TrainSignUpCourse.class, Cnd.where("activityId", "=", activityId));
         }
         dao().clear(TrainSignUpUser.class, removed);
-        dao().clear(TrainSignUpUserCourse.class, removed);
         List<String> timeIds = timeList.stream().map(TrainSignUpActivityCourse::getId).collect(Collectors.toList());
         Cnd removedTime = Cnd.where("activityId", "=", activityId);
         Cnd removedRows = Cnd.where("activityId", "=", activityId);
@@ -118,6 +117,7 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
             removedRows.and("activityCourseId", "not in", timeIds);
         }
         dao().clear(TrainSignUpActivityCourse.class, removedTime);
+        // 签到记录随上课时间删除（含已移除课程的）
         dao().clear(TrainSignUpUserCourse.class, removedRows);
     }
 
