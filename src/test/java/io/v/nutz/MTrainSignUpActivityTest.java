@@ -48,6 +48,7 @@ public class MTrainSignUpActivityTest extends AppTestBase {
         data("user1", P + "doQd", "id", qd.get(0).getString("id"), "courseId", c1);
         assertEquals("签到失败，二维码与您当前签到信息不符", call("user1", P + "codeSign", "id", qd.get(1).getString("id"), "codeCourseId", "x", "clickCourseId", c1).getString("msg"));
         assertEquals("签到失败，没有获取到扫描信息", call("user1", P + "codeSign", "id", qd.get(1).getString("id"), "clickCourseId", c1).getString("msg"));
+        assertEquals("签到失败，二维码与您当前签到信息不符", call("user1", P + "codeSign", "id", qd.get(1).getString("id"), "codeCourseId", c2, "clickCourseId", c2).getString("msg"));
         data("user1", P + "codeSign", "id", qd.get(1).getString("id"), "codeCourseId", c1, "clickCourseId", c1);
         qd = list(data("user1", P + "getQdInfoList", "activityId", id));
         assertTrue(qd.get(0).getBoolean("isAttend") && qd.get(1).getBoolean("isAttend") && qd.get(0).get("attendTime") != null);

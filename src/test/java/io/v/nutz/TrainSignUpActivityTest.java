@@ -119,5 +119,7 @@ public class TrainSignUpActivityTest extends AppTestBase {
         assertFalse(c.getBoolean("isSign"));
         assertEquals(2, c.getList("courseList", NutMap.class).size());
         assertEquals(2, list(data("admin", M + "apply/getCourseTime", "id", courseId)).size());
+        data("admin", M + "type/doDelete", "id", fam);
+        assertEquals(1, list(data("admin", M + "apply/pageData", "activityId", id)).get(0).getInt("hasRegisterNum"));
     }
 }

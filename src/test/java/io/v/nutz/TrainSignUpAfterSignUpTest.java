@@ -88,13 +88,13 @@ public class TrainSignUpAfterSignUpTest extends AppTestBase {
         data("admin", A + "deleteSignUser", "activityId", id, "courseId", c2, "userId", "u_user2");
         assertEquals(0, list(data("admin", A + "registerUserList", "courseId", c2)).size());
 
-        Sheet temp = excel(A + "downLoadTemp?isSingle=false").getSheetAt(0);
+        Sheet temp = excel(A + "downLoadTemp").getSheetAt(0);
         assertEquals(List.of("姓名", "工号", "分活动/培训班名称"), List.of(cell(temp, 0, 0), cell(temp, 0, 1), cell(temp, 0, 2)));
         assertEquals(2, excel(A + "downLoadTemp?isSingle=true").getSheetAt(0).getRow(0).getLastCellNum());
 
-        NutMap bad = (NutMap) doExport(id, "user2", "调二", "h04", "没有的课").get("data");
+        NutMap bad = (NutMap) doExport(id, "user2", "调二", "h04", "没有的课", "nobody", "调二").get("data");
         assertEquals("error", bad.getString("flag"));
-        assertEquals("分活动/培训班名称有误", bad.getList("data", NutMap.class).get(0).getString("errMsg"));
+        assertEquals(List.of("分活动/培训班名称有误", "工号不存在"), bad.getList("data", NutMap.class).stream().map(e -> e.getString("errMsg")).collect(Collectors.toList()));
         assertEquals(0, list(data("admin", A + "registerUserList", "courseId", c2)).size());
         assertEquals("success", ((NutMap) doExport(id, "user2", "调二", "h04", "调二").get("data")).getString("flag"));
         assertEquals(List.of("h04", "user2"), loginnames(data("admin", A + "registerUserList", "courseId", c2)));
@@ -127,6 +127,9 @@ public class TrainSignUpAfterSignUpTest extends AppTestBase {
         assertTrue(list(data("admin", U + "attendClassRecord", "userId", "u_user2")).stream().filter(r -> id.equals(r.getString("activityId")))
                 .findAny().get().getBoolean("isAttend"));
 
+        for (String p : List.of(A + "doExport", U + "exportSignPerson", U + "exportGiftPerson")) {
+            assertEquals(p, 302, send("user1", p).statusCode());
+        }
         Sheet sign = excel(U + "exportSignPerson?activityId=" + id).getSheet("候补");
         assertEquals("是否签到", cell(sign, 0, 7));
         assertEquals(List.of("已签到", "未签到"), List.of(cell(sign, 1, 7), cell(sign, 2, 7)));
@@ -138,7 +141,7 @@ public class TrainSignUpAfterSignUpTest extends AppTestBase {
     public void statisticsAndZipExport() throws Exception {
         assertTrue(page("admin", S).contains("</script>"));
         String t = type("zT", ",\"trainMobileSignColumnList\":[{\"columnName\":\"备注\",\"columnCode\":\"bz\",\"columnFormType\":\"TEXT\",\"columnIndex\":1}]");
-        String id = activity("admin", "统计活动", "," + OPEN, course("东课", t, 5, ",\"campus\":\"东校区\"", "2026-12-21"), course("西课", t, 5, ",\"campus\":\"西校区\"", "2026-12-22"));
+        String id = activity("admin", "统计活动", "," + OPEN, course("东课", t, 5, ",\"campus\":\"东校区\"", "2026-12-21"), course("西课", t, 5, "", "2026-12-22"));
         String c1 = courses(id).get(0).getString("id"), c2 = courses(id).get(1).getString("id");
         data("user1", "mobile/trainSignUpActivity/doSignUp", "activityId", id, "courseId", c1,
                 "mobileColumnsValue", "[{\"columnCode\":\"bz\",\"columnValue\":\"素食\",\"columnFormType\":\"TEXT\"}]");
@@ -164,6 +167,6 @@ public class TrainSignUpAfterSignUpTest extends AppTestBase {
                 assertEquals(List.of("张三", "正常报名", "素食"), List.of(cell(sheet, 2, 0), cell(sheet, 2, 7), cell(sheet, 2, 8)));
             }
         }
-        assertEquals(List.of("东校区报名人员.xlsx", "西校区报名人员.xlsx"), names.stream().sorted().collect(Collectors.toList()));
+        assertEquals(List.of("东校区报名人员.xlsx", "报名人员.xlsx"), names.stream().sorted().collect(Collectors.toList()));
     }
 }

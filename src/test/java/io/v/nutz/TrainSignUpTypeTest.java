@@ -49,16 +49,20 @@ public class TrainSignUpTypeTest extends AppTestBase {
 
     @Test
     public void sortMoveAndColumnTypes() throws Exception {
+        String gone = type("tS0", "");
         type("tS1", "");
+        data("admin", T + "doDelete", "id", gone);
         type("tS2", "");
         List<NutMap> desc = list(data("admin", T + "pageData", "lxname", "tS", "pageOrderName", "code", "pageOrderBy", "descending"));
         assertEquals("tS2", desc.get(0).getString("code"));
         NutMap first = desc.get(1);
         int xh = first.getInt("xh");
+        assertEquals(xh + 1, desc.get(0).getInt("xh"));
         data("admin", T + "xhChange", "id", first.getString("id"), "xh", "" + xh, "toDown", "true");
         assertEquals("tS1", list(data("admin", T + "pageData", "lxname", "tS")).get(1).getString("code"));
         data("admin", T + "xhChange", "id", first.getString("id"), "xh", "" + (xh + 1), "toDown", "false");
         assertEquals("tS1", list(data("admin", T + "pageData", "lxname", "tS")).get(0).getString("code"));
+        data("admin", T + "xhChange", "id", desc.get(0).getString("id"), "xh", "" + (xh + 1), "toDown", "true");
         assertTrue(list(data("admin", T + "getAllType")).size() >= 2);
         List<?> types = (List<?>) data("admin", T + "getColumnType");
         assertTrue(types.contains("VARCHAR") && types.contains("JSON"));

@@ -1,6 +1,7 @@
 package io.v.nutz.trainSignUp.service;
 
 import cn.hutool.core.util.NumberUtil;
+import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.wizzer.framework.page.Pagination;
 
@@ -198,7 +199,7 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
      */
     public boolean isSignFull(String courseId, Integer currentFamilyNumber) {
         TrainSignUpCourse course = dao().fetch(TrainSignUpCourse.class, courseId);
-        TrainSignUpType type = dao().fetch(TrainSignUpType.class, course.getCourseType());
+        TrainSignUpType type = ObjectUtil.defaultIfNull(dao().fetch(TrainSignUpType.class, course.getCourseType()), new TrainSignUpType());
         List<TrainSignUpUser> users = dao().query(TrainSignUpUser.class, Cnd.where("courseId", "=", courseId));
         int capacity = course.getCoursePeopleNumber() + (course.getReserveMode() == 2 ? course.getCourseReservedNumber() : 0);
         return countPeople(type, users) + newPeople(type, currentFamilyNumber) > capacity;
@@ -260,7 +261,7 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
         if (limit == null) {
             return false;
         }
-        TrainSignUpType type = dao().fetch(TrainSignUpType.class, course.getCourseType());
+        TrainSignUpType type = ObjectUtil.defaultIfNull(dao().fetch(TrainSignUpType.class, course.getCourseType()), new TrainSignUpType());
         Sql sql = Sqls.create("SELECT ts.* FROM train_sign_up_user ts JOIN `user` u ON u.id = ts.userId"
                 + " WHERE ts.courseId = @courseId AND u.unionid = @unionId");
         sql.setParam("courseId", courseId).setParam("unionId", unionId);

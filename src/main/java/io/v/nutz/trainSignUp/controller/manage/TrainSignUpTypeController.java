@@ -63,7 +63,8 @@ public class TrainSignUpTypeController {
             cnd.and("lxname", "like", "%" + lxname + "%");
         }
         if (Strings.isNotBlank(pageForm.getPageOrderName())
-                && Strings.isNotBlank(pageForm.getPageOrderBy())) {
+                && Strings.isNotBlank(pageForm.getPageOrderBy())
+                && pageForm.getPageOrderName().matches("\\w+")) {
             cnd.orderBy(pageForm.getPageOrderName(), PageUtil.getOrder(pageForm.getPageOrderBy()));
         } else {
             cnd.asc("xh");
@@ -92,8 +93,8 @@ public class TrainSignUpTypeController {
             return Result.error("编码重复！");
         }
         // 设置排序
-        int totalCount = dao.count(TrainSignUpType.class);
-        type.setXh(totalCount + 1);
+        int maxXh = dao.func(TrainSignUpType.class, "max", "xh");
+        type.setXh(maxXh + 1);
         dao.insertWith(type, "trainMobileSignColumnList");
         return null;
     }
@@ -133,15 +134,23 @@ public class TrainSignUpTypeController {
     @RequiresPermissions("trainSingUp.manage.type")
     public Object xhChange(String id, Integer xh, boolean toDown) {
         if (toDown) {
-            TrainSignUpType next = dao.fetch(TrainSignUpType.class, Cnd.where("xh", "=", xh + 1));
-            next.setXh(next.getXh() - 1);
+            TrainSignUpType next = dao.fetch(TrainSignUpType.class, Cnd.where("xh", ">", xh).asc("xh"));
+            if (next == null) {
+                return null;
+            }
+            int nextXh = next.getXh();
+            next.setXh(xh);
             dao.update(next);
-            dao.update(TrainSignUpType.class, Chain.make("xh", xh + 1), Cnd.where("id", "=", id));
+            dao.update(TrainSignUpType.class, Chain.make("xh", nextXh), Cnd.where("id", "=", id));
         } else {
-            TrainSignUpType pre = dao.fetch(TrainSignUpType.class, Cnd.where("xh", "=", xh - 1));
-            pre.setXh(pre.getXh() + 1);
+            TrainSignUpType pre = dao.fetch(TrainSignUpType.class, Cnd.where("xh", "<", xh).desc("xh"));
+            if (pre == null) {
+                return null;
+            }
+            int preXh = pre.getXh();
+            pre.setXh(xh);
             dao.update(pre);
-            dao.update(TrainSignUpType.class, Chain.make("xh", xh - 1), Cnd.where("id", "=", id));
+            dao.update(TrainSignUpType.class, Chain.make("xh", preXh), Cnd.where("id", "=", id));
         }
         return null;
     }

@@ -201,7 +201,7 @@ public class TrainSignUpUserAdjustController {
      */
     @At
     @Ok("void")
-    public void downLoadTemp(@Param(value = "isSingle") Boolean isSingle, HttpServletResponse response) {
+    public void downLoadTemp(@Param(value = "isSingle", df = "false") Boolean isSingle, HttpServletResponse response) {
         ExportParams exportParams = new ExportParams();
         exportParams.setType(ExcelType.XSSF);
         List<ExcelExportEntity> entityList = new ArrayList<>();
@@ -225,6 +225,7 @@ public class TrainSignUpUserAdjustController {
     @At
     @POST
     @Ok("json")
+    @RequiresPermissions("trainSingUp.manage.activity.adjust")
     @AdaptBy(type = UploadAdaptor.class, args = {"ioc:fileUpload"})
     public Object doExport(TempFile file, String activityId, String importCourseId, Boolean isSingle) {
         // 获取活动 报名时间
@@ -245,6 +246,8 @@ public class TrainSignUpUserAdjustController {
         for (SignUser sign : signUser) {
             Sys_user sysUser = dao.fetch(Sys_user.class, Cnd.where("loginname", "=", sign.getLoginname()));
             if (sysUser == null) {
+                sign.setErrMsg("工号不存在");
+                errorResult.add(sign);
                 continue;
             }
             // 判断课程信息是否存在

@@ -27,7 +27,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
@@ -40,6 +39,7 @@ import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.Strings;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
+import org.nutz.mvc.annotation.Fail;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
 
@@ -175,7 +175,8 @@ public class TrainSignUpUserBlackListManage {
 
     @At
     @Ok("void")
-    @RequiresAuthentication
+    @Fail("http:500")
+    @RequiresPermissions("trainSingUp.user.activity")
     public void exportSignPerson(@Param(value = "activityId") String activityId,
                                  HttpServletResponse response){
         // 活动
@@ -262,13 +263,14 @@ public class TrainSignUpUserBlackListManage {
             workbook.write(response.getOutputStream());
             workbook.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
     @At
     @Ok("void")
-    @RequiresAuthentication
+    @Fail("http:500")
+    @RequiresPermissions("trainSingUp.user.activity")
     public void exportGiftPerson(@Param(value = "activityId") String activityId,
                                  HttpServletResponse response){
         // 活动
@@ -355,7 +357,7 @@ public class TrainSignUpUserBlackListManage {
             workbook.write(response.getOutputStream());
             workbook.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }

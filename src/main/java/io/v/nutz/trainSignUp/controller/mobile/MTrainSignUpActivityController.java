@@ -372,9 +372,9 @@ public class MTrainSignUpActivityController {
 
             String userId = ShiroUtil.getPrincipalProperty("id").toString();
 
-            dao.update(TrainSignUpUserCourse.class,Chain.make("isAttend",true).add("attendTime",new Date()),Cnd.where("id", "=", id).and("userId","=",userId));
+            int count = dao.update(TrainSignUpUserCourse.class,Chain.make("isAttend",true).add("attendTime",new Date()),Cnd.where("id", "=", id).and("userId","=",userId).and("courseId","=",codeCourseId));
 
-            return null;
+            return count > 0 ? null : Result.error("签到失败，二维码与您当前签到信息不符");
         }catch (Exception e){
             e.printStackTrace();
             return Result.error("签到失败");

@@ -12,6 +12,7 @@ import cn.afterturn.easypoi.excel.entity.ExportParams;
 import cn.afterturn.easypoi.excel.entity.enmus.ExcelType;
 import cn.afterturn.easypoi.excel.entity.params.ExcelExportEntity;
 import cn.afterturn.easypoi.excel.export.ExcelExportService;
+import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.StrUtil;
 
 import io.v.nutz.annontation.ViReturn;
@@ -26,6 +27,7 @@ import io.v.nutz.web.commons.utils.ShiroUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -234,7 +236,7 @@ public class TrainSignUpActivityStatisticsController {
         Map<String, TrainSignUpCourse> courseMap = courseList.stream()
                 .collect(Collectors.toMap(o -> o.getId(), o -> o));
         /** 按照校区分组 */
-        Map<String, List<NutMap>> campus = userList.stream().collect(Collectors.groupingBy(o -> o.getString("campus")));
+        Map<String, List<NutMap>> campus = userList.stream().collect(Collectors.groupingBy(o -> o.getString("campus", "")));
 
         // Every campus workbook becomes one entry in this single zip stream over the response.
         ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(response.getOutputStream()));
@@ -250,7 +252,7 @@ public class TrainSignUpActivityStatisticsController {
 
                 // The course type decides the extra sign-up columns. fetchLinks fills its column
                 // list sorted by columnIndex, which sets their order in the sheet.
-                TrainSignUpType trainSignUpType = dao.fetch(TrainSignUpType.class,Cnd.where("id","=", course.getCourseType()));
+                TrainSignUpType trainSignUpType = ObjectUtil.defaultIfNull(dao.fetch(TrainSignUpType.class,Cnd.where("id","=", course.getCourseType())), new TrainSignUpType());
                 dao.fetchLinks(trainSignUpType, "^trainMobileSignColumnList$", Cnd.NEW().asc("columnIndex"));
 
                 // A new export service is created for each sheet.
@@ -307,9 +309,8 @@ public class TrainSignUpActivityStatisticsController {
                 zipOutputStream.closeEntry();
                 response.flushBuffer();
             } catch (IOException e) {
-                // A write failure for one campus is printed, and the loop goes on to the next
-                // campus.
-                e.printStackTrace();
+                // A write failure for one campus ends the export, so the caller sees it fail.
+                throw new UncheckedIOException(e);
             }
         });
 
