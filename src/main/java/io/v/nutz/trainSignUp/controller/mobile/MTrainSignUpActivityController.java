@@ -65,7 +65,7 @@ public class MTrainSignUpActivityController {
     @At("/trainInfo")
     @Ok("beetl:/mobile/train/trainInfo.html")
     @RequiresAuthentication
-    public void bbb(){
+    public void trainInfo(){
 
     }
     @At("/activityInfo")
