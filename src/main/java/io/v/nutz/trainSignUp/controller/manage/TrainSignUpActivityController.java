@@ -36,7 +36,6 @@ import org.nutz.mvc.annotation.GET;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.POST;
 import org.nutz.mvc.annotation.Param;
-import org.nutz.trans.Atom;
 import org.nutz.trans.Trans;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -99,7 +98,7 @@ public class TrainSignUpActivityController {
     @ViReturn
     @RequiresPermissions("trainSingUp.manage.activity")
     public Object doDelete(String id) {
-        Trans.exec(new Atom[]{() -> {
+        Trans.exec(() -> {
             // 删除活动
             trainSignUpActivityManageService.delete(id);
             // 删除培训课程表
@@ -114,7 +113,7 @@ public class TrainSignUpActivityController {
             dao.clear(TrainSignUpActivity.class, Cnd.where("id", "=", id));
             // 删除活动管辖内设置
             dao.clear(TrainSignUpTypeLimit.class, Cnd.where("activityId", "=", id));
-        }});
+        });
         return null;
     }
 
