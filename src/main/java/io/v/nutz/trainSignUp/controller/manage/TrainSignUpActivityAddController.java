@@ -7,8 +7,6 @@ import io.v.nutz.trainSignUp.models.TrainSignUpActivity;
 import io.v.nutz.trainSignUp.models.TrainSignUpUser;
 import io.v.nutz.trainSignUp.service.TrainSignUpActivityService;
 
-import java.util.List;
-
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
@@ -84,8 +82,7 @@ public class TrainSignUpActivityAddController {
     @Ok("json:full")
     @RequiresPermissions("trainSingUp.manage.activity.add")
     public Object getHistoricalActList() {
-        List<TrainSignUpActivity> query = dao.query(TrainSignUpActivity.class, Cnd.NEW().desc("activityStartTime"));
-        return query;
+        return dao.query(TrainSignUpActivity.class, Cnd.NEW().desc("activityStartTime"));
     }
 
 

@@ -114,8 +114,7 @@ public class TrainSignUpUserBlackListManage {
     @Ok("json:full")
     @RequiresPermissions("trainSingUp.user.activity")
     public Object getCourseByActivityId(@Param("activityId") String activityId){
-        List<TrainSignUpCourse> list = dao.query(TrainSignUpCourse.class, Cnd.where("activityId", "=", activityId));
-        return list;
+        return dao.query(TrainSignUpCourse.class, Cnd.where("activityId", "=", activityId));
     }
 
     @At

@@ -309,9 +309,7 @@ public class MTrainSignUpActivityController {
             if(course.getReserveMode() == 2 && currentFamilyNumber == null){
                 List<TrainSignUpUser> signUpUsers = dao.query(TrainSignUpUser.class, Cnd.where("courseId", "=", courseId));
 
-                int hasRegisterNum = signUpUsers.size();
-
-                hasRegisterNum = hasRegisterNum + 1;
+                int hasRegisterNum = signUpUsers.size() + 1;
 
                 if(hasRegisterNum > course.getCoursePeopleNumber()){
                     return Result.error(3,"您当前的报名为候补报名状态");
