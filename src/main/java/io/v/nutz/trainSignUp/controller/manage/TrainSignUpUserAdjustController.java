@@ -217,7 +217,7 @@ public class TrainSignUpUserAdjustController {
         } catch (IOException e) {
             e.printStackTrace();
         }
-    };
+    }
 
     /**
      * 导入人员
@@ -292,12 +292,12 @@ public class TrainSignUpUserAdjustController {
         } else {
             successResult.forEach(item -> {
                 // 各项校验都通过并执活动报名，并更新到user
-                Sys_user sysUser1 = dao.fetch(Sys_user.class, Cnd.where("loginname", "=", item.getLoginname()));
+                Sys_user sysUser = dao.fetch(Sys_user.class, Cnd.where("loginname", "=", item.getLoginname()));
                 TrainSignUpUser trainSignUpUser = new TrainSignUpUser();
                 trainSignUpUser.setActivityId(activityId);
                 trainSignUpUser.setCourseId(isSingle ? importCourseId : courseMap.get(item.getCourseName()));
-                trainSignUpUser.setUserId(sysUser1.getId());
-                trainSignUpUser.setMobile(sysUser1.getMobile());
+                trainSignUpUser.setUserId(sysUser.getId());
+                trainSignUpUser.setMobile(sysUser.getMobile());
                 trainSignUpUser.setSignUpTime(new Date());
                 try {
                     trainSignUpActivityService.doSignUp(trainSignUpUser);
