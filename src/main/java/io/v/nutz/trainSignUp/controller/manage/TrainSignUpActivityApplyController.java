@@ -52,7 +52,7 @@ public class TrainSignUpActivityApplyController {
     @At("")
     @RequiresPermissions("trainSingUp.manage.apply")
     @Ok("beetl:/platform/trainSingUp/manage/apply.html")
-    public void add() {
+    public void index() {
     }
 
     /**

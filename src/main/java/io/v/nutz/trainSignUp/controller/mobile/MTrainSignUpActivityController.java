@@ -59,7 +59,7 @@ public class MTrainSignUpActivityController {
     @At("/trainList")
     @Ok("beetl:/mobile/train/trainList.html")
     @RequiresAuthentication
-    public void applyInfo(){
+    public void trainList(){
 
     }
     @At("/trainInfo")
