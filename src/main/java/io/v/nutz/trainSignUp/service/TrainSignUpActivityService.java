@@ -199,10 +199,17 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
      */
     public boolean isSignFull(String courseId, Integer currentFamilyNumber) {
         TrainSignUpCourse course = dao().fetch(TrainSignUpCourse.class, courseId);
-        TrainSignUpType type = ObjectUtil.defaultIfNull(dao().fetch(TrainSignUpType.class, course.getCourseType()), new TrainSignUpType());
+        TrainSignUpType type = fetchType(course.getCourseType());
         List<TrainSignUpUser> users = dao().query(TrainSignUpUser.class, Cnd.where("courseId", "=", courseId));
         int capacity = course.getCoursePeopleNumber() + (course.getReserveMode() == 2 ? course.getCourseReservedNumber() : 0);
         return countPeople(type, users) + newPeople(type, currentFamilyNumber) > capacity;
+    }
+
+    /**
+     * 课程类型；类型已删除时按默认类型（本人计入人数）
+     */
+    public TrainSignUpType fetchType(String typeId) {
+        return ObjectUtil.defaultIfNull(dao().fetch(TrainSignUpType.class, typeId), new TrainSignUpType());
     }
 
     /**
@@ -261,7 +268,7 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
         if (limit == null) {
             return false;
         }
-        TrainSignUpType type = ObjectUtil.defaultIfNull(dao().fetch(TrainSignUpType.class, course.getCourseType()), new TrainSignUpType());
+        TrainSignUpType type = fetchType(course.getCourseType());
         Sql sql = Sqls.create("SELECT ts.* FROM train_sign_up_user ts JOIN `user` u ON u.id = ts.userId"
                 + " WHERE ts.courseId = @courseId AND u.unionid = @unionId");
         sql.setParam("courseId", courseId).setParam("unionId", unionId);

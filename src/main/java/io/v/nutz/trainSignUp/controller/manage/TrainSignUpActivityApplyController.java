@@ -1,6 +1,5 @@
 package io.v.nutz.trainSignUp.controller.manage;
 
-import cn.hutool.core.util.ObjectUtil;
 import cn.wizzer.framework.page.Pagination;
 
 import io.v.nutz.annontation.ViReturn;
@@ -136,7 +135,7 @@ public class TrainSignUpActivityApplyController {
             List<TrainSignUpActivityCourse> list = map.get(c.getString("id"));
             c.put("courseList", list);
 
-            TrainSignUpType type = ObjectUtil.defaultIfNull(trainSignUpActivityService.dao().fetch(TrainSignUpType.class, c.getString("courseType")), new TrainSignUpType());
+            TrainSignUpType type = trainSignUpActivityService.fetchType(c.getString("courseType"));
             // 报名人数
             AtomicInteger hasRegisterNum = new AtomicInteger();
             List<TrainSignUpUser> signUpUsers = trainSignUpActivityService.dao().query(TrainSignUpUser.class, Cnd.where("courseId", "=", c.getString("id")));
