@@ -102,14 +102,14 @@ public class TrainSignUpActivityService extends BaseService<TrainSignUpActivity>
         }
         // 删除已移除的课程、上课时间及其报名
         List<String> courseIds = courseList.stream().map(TrainSignUpCourse::getId).collect(Collectors.toList());
-        Cnd removed = Cnd.where("activityId", "=", activityId);
+        Cnd removedCourses = Cnd.where("activityId", "=", activityId);
+        Cnd removedUsers = Cnd.where("activityId", "=", activityId);
         if (!courseIds.isEmpty()) {
-            removed.and("courseId", "not in", courseIds);
-            dao().clear(TrainSignUpCourse.class, Cnd.where("activityId", "=", activityId).and("id", "not in", courseIds));
-        } else {
-            dao().clear(TrainSignUpCourse.class, Cnd.where("activityId", "=", activityId));
+            removedCourses.and("id", "not in", courseIds);
+            removedUsers.and("courseId", "not in", courseIds);
         }
-        dao().clear(TrainSignUpUser.class, removed);
+        dao().clear(TrainSignUpCourse.class, removedCourses);
+        dao().clear(TrainSignUpUser.class, removedUsers);
         List<String> timeIds = timeList.stream().map(TrainSignUpActivityCourse::getId).collect(Collectors.toList());
         Cnd removedTime = Cnd.where("activityId", "=", activityId);
         Cnd removedRows = Cnd.where("activityId", "=", activityId);
